@@ -609,7 +609,7 @@ public class Configuration {
             // Non-Inner databases get a database.url property in place of database.host and
             // database.name.
             databaseUrlElement.addAttribute("name", "database.url");
-            databaseUrlElement.setText(getDatabaseName());
+            databaseUrlElement.setText(getDatabaseURL());
         }
 
         Element databaseUsernameElement = root.addElement("Property");
