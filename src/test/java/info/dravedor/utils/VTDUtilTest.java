@@ -70,17 +70,6 @@ public class VTDUtilTest {
 	}
 
 	@Test
-	public void settingAMissingAttributeFails() throws Exception {
-		VTDNav nav = nav();
-		try {
-			VTDUtil.setAttributeValue(nav, VTDUtil.obtainXMLModifier(nav), "missing", "x");
-			fail("root has no attribute named missing");
-		} catch (RuntimeException expected) {
-			assertTrue(expected.getCause() instanceof NullPointerException);
-		}
-	}
-
-	@Test
 	public void readsAndChangesPropertyValues() throws Exception {
 		VTDNav nav = nav();
 		assertEquals("localhost", VTDUtil.getPropertyValue(nav, "host"));
@@ -106,10 +95,17 @@ public class VTDUtilTest {
 	}
 
 	@Test
-	public void settingAMissingPropertyFails() throws Exception {
+	public void settingAMissingAttributeOrPropertyFails() throws Exception {
 		VTDNav nav = nav();
+		XMLModifier modifier = VTDUtil.obtainXMLModifier(nav);
 		try {
-			VTDUtil.setPropertyValue(nav, VTDUtil.obtainXMLModifier(nav), "missing", "x");
+			VTDUtil.setAttributeValue(nav, modifier, "missing", "x");
+			fail("root has no attribute named missing");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof NullPointerException);
+		}
+		try {
+			VTDUtil.setPropertyValue(nav, modifier, "missing", "x");
 			fail("there is no Property named missing");
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getCause() instanceof NullPointerException);
