@@ -2,9 +2,9 @@
  * Reads JVM system properties, detects the operating system, runs external commands and probes TCP
  * ports, all through static members. OS_NAME is read once during class initialization and the two
  * OS flags are derived from it, so it must stay declared above them: static fields initialize top
- * to bottom. Both command runners follow one pattern of start, wait, drain standard output, then
- * read standard error on a non-zero exit code and report false. The batch variant first writes its
- * commands to a temporary file.
+ * to bottom. Both command runners follow one pattern of start, collect standard error on its own
+ * thread, drain standard output, wait, then log what standard error held on a non-zero exit code
+ * and report false. The batch variant first writes its commands to a temporary file.
  */
 package core.util;
 
@@ -12,12 +12,16 @@ import core.util.file.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -82,9 +86,8 @@ public class SystemUtil {
 			// Runtime.exec(String) splits the command on whitespace and starts the program
 			// directly, without a shell, so shell syntax in the string is not interpreted.
 			Process process = Runtime.getRuntime().exec(command);
-			// Waiting here is what makes exitValue() below usable; on a process that is still
-			// running it throws IllegalThreadStateException.
-			process.waitFor();
+			ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+			Thread errorReader = readErrorStream(process, errorOutput);
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			try {
@@ -94,16 +97,22 @@ public class SystemUtil {
 			} catch (IOException e1) {
 				throw e1;
 			}
-			// Only a non-zero exit code gives false; with exit code 0, standard error is never
-			// read and the method returns true.
+			bufferedReader.close();
+			// Waiting here is what makes exitValue() below usable; on a process that is still
+			// running it throws IllegalThreadStateException.
+			process.waitFor();
+			// Only a non-zero exit code gives false; with exit code 0, standard error is not
+			// logged and the method returns true.
 			if (process.exitValue() != 0) {
+				errorReader.join();
 				BufferedInputStream bis = new BufferedInputStream(
-						process.getErrorStream());
+						new ByteArrayInputStream(errorOutput.toByteArray()));
 				byte[] b = new byte[1024];
 				try {
 					String error = "";
-					while (bis.read(b) != -1) {
-						error = error.concat(new String(b, "GBK"));
+					int length;
+					while ((length = bis.read(b)) != -1) {
+						error = error.concat(new String(b, 0, length, "GBK"));
 						b = new byte[1024];
 					}
 					if (!StringUtil.isEmpty(error)) {
@@ -157,7 +166,8 @@ public class SystemUtil {
 		try {
 			Process process = Runtime.getRuntime().exec(
 					file.getAbsolutePath());
-			process.waitFor();
+			ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+			Thread errorReader = readErrorStream(process, errorOutput);
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			try {
@@ -167,14 +177,18 @@ public class SystemUtil {
 			} catch (IOException e1) {
 				throw e1;
 			}
+			bufferedReader.close();
+			process.waitFor();
 			if (process.exitValue() != 0) {
+				errorReader.join();
 				BufferedInputStream bis = new BufferedInputStream(
-						process.getErrorStream());
+						new ByteArrayInputStream(errorOutput.toByteArray()));
 				byte[] b = new byte[1024];
 				try {
 					String error = "";
-					while (bis.read(b) != -1) {
-						error = error.concat(new String(b, "GBK"));
+					int length;
+					while ((length = bis.read(b)) != -1) {
+						error = error.concat(new String(b, 0, length, "GBK"));
 						b = new byte[1024];
 					}
 					if (!StringUtil.isEmpty(error)) {
@@ -300,6 +314,25 @@ public class SystemUtil {
 							+ "'; the SystemUtils property value will default to null.");
 		}
 		return null;
+	}
+
+	/**
+	 * Collects the child's standard error on a daemon thread, so that a full pipe cannot stop the
+	 * child while its standard output is drained; the stream is closed when it ends.
+	 */
+	private static Thread readErrorStream(final Process process,
+			final ByteArrayOutputStream errorOutput) {
+		Thread errorReader = new Thread() {
+			public void run() {
+				try (InputStream errorStream = process.getErrorStream()) {
+					IOUtils.copy(errorStream, errorOutput);
+				} catch (IOException e) {
+				}
+			}
+		};
+		errorReader.setDaemon(true);
+		errorReader.start();
+		return errorReader;
 	}
 
 	private static boolean getOSMatchesName(String osNamePrefix) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,10 +51,14 @@ public class SystemUtilTest {
 		});
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void runsSystemCommands() throws Exception {
 		assertTrue(SystemUtil.executeCommand("ls " + folder.getRoot()));
 		assertFalse(SystemUtil.executeCommand("ls " + new File(folder.getRoot(), "missing")));
+		// more output on both streams than a pipe holds
+		File loud = folder.newFile("loud.sh");
+		Files.write(loud.toPath(), "head -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\n".getBytes());
+		assertTrue(SystemUtil.executeCommand("sh " + loud));
 	}
 
 	@Test
