@@ -576,8 +576,8 @@ public class Configuration {
         // 将参数写入到配置文件中
         Document document = DocumentHelper.createDocument();
         // Writes a smaller set of keys than saveConfiguration, to the same conf/environment.cfg
-        // path. It has no ports, Tomcat credentials, admin email, SystemType or FlashType, and
-        // failures propagate as checked exceptions instead of being wrapped.
+        // path. It has no Inner database port, Tomcat credentials, admin email, SystemType or
+        // FlashType, and failures propagate as checked exceptions instead of being wrapped.
         Element root = document.addElement("environment-configuration");
         Element BasePathElement = root.addElement("Property");
         BasePathElement.addAttribute("name", "BasePath");
@@ -606,10 +606,13 @@ public class Configuration {
         else {
             // 数据库为其他数据库产品的时候，直接使用URL
             Element databaseUrlElement = root.addElement("Property");
-            // Non-Inner databases get a database.url property in place of database.host and
-            // database.name.
+            // Non-Inner databases get a database.url property, plus the host, port and name that
+            // getDatabaseURL is built from when the file is loaded again.
             databaseUrlElement.addAttribute("name", "database.url");
             databaseUrlElement.setText(getDatabaseURL());
+            addProperty(root, "database.host", getDatabaseHost());
+            addProperty(root, "database.port", getDatabasePort());
+            addProperty(root, "database.name", getDatabaseName());
         }
 
         Element databaseUsernameElement = root.addElement("Property");

@@ -153,8 +153,11 @@ public class ConfigurationTest {
         Configuration.serializable();
         String xml = Dom4jUtil.loadDocument(new File(folder.getRoot(), "conf/environment.cfg")).asXML();
         assertTrue(xml.contains("<Property name=\"database.url\">jdbc:mysql://db.example:3306/erp</Property>"));
-        assertFalse(xml.contains("\"database.host\""));
         assertFalse(xml.contains("\"adminEmail\""));
+        Configuration.initConfiguration(new HashMap<String, String>());
+        Configuration.initConfiguration(new File(folder.getRoot(), "conf/environment.cfg"));
+        assertEquals("jdbc:mysql://db.example:3306/erp", Configuration.getDatabaseURL());
+        Configuration.initConfiguration(settings);
 
         settings.put("database.type", "Inner");
         Configuration.serializable();
