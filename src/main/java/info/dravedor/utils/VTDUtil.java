@@ -42,7 +42,8 @@ public class VTDUtil {
 		VTDGen vg = new VTDGen();
 		// The false argument turns namespace awareness off. Every parse method in this class does
 		// the same.
-		vg.parseFile(fileName, false);
+		if (!vg.parseFile(fileName, false))
+			throw new RuntimeException("解析" + fileName + "失败");
 
 		return vg.getNav();
 	}

@@ -52,6 +52,12 @@ public class VTDUtilTest {
 			fail("malformed XML must be refused");
 		} catch (RuntimeException expected) {
 		}
+		try {
+			VTDUtil.parse(new File(folder.getRoot(), "missing.xml"));
+			fail("a missing file must be refused");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getMessage().contains("missing.xml"));
+		}
 	}
 
 	@Test
