@@ -409,7 +409,7 @@ public class VTDUtil {
 				// the remaining iterations do nothing. For example, asking for 3 levels from a
 				// child of the root moves up only once.
 				if(nav.getCurrentIndex()!=nav.getRootIndex())
-					nav.toElement(1);
+					nav.toElement(VTDNav.PARENT);
 			}
 			return nav;
 		} catch (NavException e) {
@@ -425,7 +425,7 @@ public class VTDUtil {
 	public static boolean toFirstChildElement(VTDNav nav){
 		try {
 
-			return nav.toElement(2);
+			return nav.toElement(VTDNav.FIRST_CHILD);
 		} catch (NavException e) {
 			throw new RuntimeException(e);
 		}
@@ -440,7 +440,7 @@ public class VTDUtil {
 	public static boolean toFirstChildElement(VTDNav nav, String elementName){
 		try {
 
-			return nav.toElement(2, elementName);
+			return nav.toElement(VTDNav.FIRST_CHILD, elementName);
 		} catch (NavException e) {
 			throw new RuntimeException(e);
 		}
@@ -454,7 +454,7 @@ public class VTDUtil {
 	public static boolean toNextSiblingElement(VTDNav nav){
 		try {
 
-			return nav.toElement(4);
+			return nav.toElement(VTDNav.NEXT_SIBLING);
 		} catch (NavException e) {
 			throw new RuntimeException(e);
 		}
@@ -469,7 +469,7 @@ public class VTDUtil {
 	public static boolean toNextSiblingElement(VTDNav nav, String elementName){
 		try {
 
-			return nav.toElement(4, elementName);
+			return nav.toElement(VTDNav.NEXT_SIBLING, elementName);
 		} catch (NavException e) {
 			throw new RuntimeException(e);
 		}
@@ -482,7 +482,7 @@ public class VTDUtil {
 	 */
 	public static boolean toRootElement(VTDNav nav){
 		try {
-			return nav.toElement(0);
+			return nav.toElement(VTDNav.ROOT);
 		} catch (NavException e) {
 			throw new RuntimeException(e);
 		}
@@ -648,7 +648,7 @@ public class VTDUtil {
 				// The clone keeps the matched position. The original cursor is then reset to the
 				// document root rather than its starting place.
 				cloneNav = nav.cloneNav();
-				nav.toElement(0);
+				nav.toElement(VTDNav.ROOT);
 			}
 		} catch(Exception e) {
 			throw new RuntimeException(e);
